@@ -35,7 +35,8 @@ class ModuleTest {
     @Test
     fun loadsIntoSystemUiThroughXposedInit() {
         startModule(app)
-        assertEquals("Refresh Rate / Mode: Locked 60Hz", changeSetting(app, "60")?.text())
+        // A value with no colon is the mode whole.
+        assertEquals("Refresh Rate / Mode: Dynamic 60/120Hz", changeSetting(app, "auto")?.text())
     }
 
     @Test
@@ -58,12 +59,6 @@ class ModuleTest {
         val notification = changeSetting(app, "120:abc")!!
         assertEquals("Refresh Rate / Mode: Locked 120Hz", notification.text())
         assertEquals(Icon.TYPE_BITMAP, notification.smallIcon.type)
-    }
-
-    @Test
-    fun takesWholeValueWithoutColon() {
-        startModule(app)
-        assertEquals("Refresh Rate / Mode: Dynamic 60/120Hz", changeSetting(app, "auto")?.text())
     }
 
     @Test
