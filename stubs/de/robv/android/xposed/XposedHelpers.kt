@@ -10,7 +10,6 @@ object XposedHelpers {
     internal val hooks = mutableMapOf<Method, MutableList<XC_MethodHook>>()
 
     /** The last argument is the callback, the ones before it the parameter types. */
-    @JvmStatic
     fun findAndHookMethod(clazz: Class<*>, methodName: String, vararg parameterTypesAndCallback: Any) {
         val types = parameterTypesAndCallback.dropLast(1).map { it as Class<*> }.toTypedArray()
         val method = try {
@@ -22,7 +21,6 @@ object XposedHelpers {
     }
 
     /** Calls the method and then the callbacks hooked on it or on a method that it overrides. */
-    @JvmStatic
     fun callMethod(obj: Any, methodName: String, vararg args: Any?): Any? {
         val methods = generateSequence<Class<*>>(obj.javaClass) { it.superclass }
             .mapNotNull { c -> c.declaredMethods.firstOrNull { it.name == methodName && it.parameterCount == args.size } }
