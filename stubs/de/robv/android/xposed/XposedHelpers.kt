@@ -12,11 +12,7 @@ object XposedHelpers {
     /** The last argument is the callback, the ones before it the parameter types. */
     fun findAndHookMethod(clazz: Class<*>, methodName: String, vararg parameterTypesAndCallback: Any) {
         val types = parameterTypesAndCallback.dropLast(1).map { it as Class<*> }.toTypedArray()
-        val method = try {
-            clazz.getDeclaredMethod(methodName, *types)
-        } catch (e: NoSuchMethodException) {
-            throw NoSuchMethodError(clazz.name + "#" + methodName)
-        }
+        val method = clazz.getDeclaredMethod(methodName, *types)
         hooks.getOrPut(method) { mutableListOf() } += parameterTypesAndCallback.last() as XC_MethodHook
     }
 
